@@ -1,0 +1,5 @@
+package com.dd.MarketAty;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

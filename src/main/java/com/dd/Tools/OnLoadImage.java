@@ -1,0 +1,80 @@
+package com.dd.Tools;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Message;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.ref.SoftReference;
+
+import org.apache.http.Header;
+
+/**
+ * 拷贝网络图片
+ */
+public class OnLoadImage {
+
+	public interface OnLoadImageListener {
+
+		/**
+		 * 异步加载获取图片
+		 * 
+		 * @param bitmap
+		 * @param url
+		 */
+		public void OnLoadImage(Bitmap bitmap, String url);
+	}
+
+	public static void onLoadImage(final String imageUrl,
+			final OnLoadImageListener onLoadImageListener) {
+
+		final Handler handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+
+				onLoadImageListener.OnLoadImage((Bitmap) msg.obj, imageUrl);
+			};
+		};
+
+		AsyncHttpClient client = new AsyncHttpClient();
+
+		client.post(imageUrl, new AsyncHttpResponseHandler() {
+
+			@Override
+			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+
+				// 请求成功把responsebody转化成流写入bitmap中，
+				new BitmapFactory();
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inSampleSize = 4;
+
+				InputStream is = new ByteArrayInputStream(arg2);
+
+				SoftReference<Bitmap> soft = new SoftReference<Bitmap>(
+						BitmapFactory.decodeStream(is, null, options));
+
+				Bitmap bitmap = soft.get();
+				Message msg = new Message();
+				msg.obj = bitmap;
+				handler.sendMessage(msg);
+			}
+
+			@Override
+			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
+					Throwable arg3) {
+
+				Bitmap bitmap = null;
+				Message msg = new Message();
+				msg.obj = bitmap;
+				handler.sendMessage(msg);
+
+			}
+		});
+
+	}
+}
