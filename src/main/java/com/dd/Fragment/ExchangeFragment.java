@@ -319,7 +319,7 @@ public class ExchangeFragment extends Fragment implements View.OnClickListener {
 							hashMap.put("id", jsonObject.getString("id"));
 							hashMap.put("exchange",
 									jsonObject.getBoolean("bool"));
-							Log.e("bool",jsonObject.getBoolean("bool")+LoginAty.USER_ID);
+							Log.e("bool",jsonObject.getBoolean("bool")+""+LoginAty.USER_ID);
 							hashMap.put("msg",
 									jsonObject.getString("wares_describe"));
 							list.add(hashMap);
@@ -402,7 +402,7 @@ public class ExchangeFragment extends Fragment implements View.OnClickListener {
 									jsonObject.getString("wares_name"));
 							hashMap.put("exchange",
 									jsonObject.getBoolean("bool"));
-							Log.e("bool",jsonObject.getBoolean("bool")+LoginAty.USER_ID);
+							Log.e("bool",jsonObject.getBoolean("bool")+""+LoginAty.USER_ID);
 							hashMap.put("msg",
 									jsonObject.getString("wares_describe"));
 							list.add(hashMap);

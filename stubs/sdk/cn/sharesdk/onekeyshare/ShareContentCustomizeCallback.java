@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the social sharing SDK (no registry here serves it, and the social apps are not
+ * here): a platform's share hands its text and link to Android's own share (ACTION_SEND).
+ */
+package cn.sharesdk.onekeyshare;
+
+import cn.sharesdk.framework.Platform;
+
+public interface ShareContentCustomizeCallback {
+	void onShare(Platform platform, Platform.ShareParams paramsToShare);
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the social sharing SDK (no registry here serves it, and the social apps are not
+ * here): a platform's share hands its text and link to Android's own share (ACTION_SEND).
+ */
+package cn.sharesdk.tencent.qq;
+
+import cn.sharesdk.framework.Platform;
+
+public class QQ {
+
+	public static final String NAME = "QQ";
+
+	public static class ShareParams extends Platform.ShareParams {
+	}
+}
