@@ -1,0 +1,81 @@
+package com.dd.MarketAty;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dd.Fragment.MainInterfaceFragment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import backend.Backend;
+
+/** Starts the backend stand-in for each test and resets the app's static state. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealSleep.class)
+public abstract class AppTest {
+
+	protected Backend backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = new Backend();
+		backend.start();
+		LoginAty.USER_ID = 0;
+		LoginAty.USER_NAME = "";
+		LoginAty.Cookie = "";
+		LoginAty.Cookiename = "";
+		MainAty.LOGIN = false;
+		MainAty.TOGIVE = false;
+		MainAty.toupdate = true;
+		LogoAty.isFirstIn = false;
+		MainInterfaceFragment.Latitude = 0;
+		MainInterfaceFragment.Longitude = 0;
+		MainInterfaceFragment.address = null;
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	/** Runs the main looper until the condition holds, as replies arrive from other threads. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Waits for the activity that the app starts next, checks its class and builds it. */
+	public static <T extends Activity> T follow(Class<T> expected) {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals(expected.getName(), next[0].getComponent().getClassName());
+		return Robolectric.buildActivity(expected, next[0]).setup().get();
+	}
+}
