@@ -30,7 +30,7 @@ public class LogoAty extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		pref = getSharedPreferences("market", MODE_PRIVATE);
-		isFirstIn = pref.getBoolean("isFirstIn", true);
+		isFirstIn = !pref.getBoolean("isFirstIn", false);
 		super.onCreate(savedInstanceState);
 
 		// 个推
