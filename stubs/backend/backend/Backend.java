@@ -52,7 +52,7 @@ public class Backend {
 	final List<String[]> ads = new ArrayList<String[]>();
 	final List<Ware> wares = new ArrayList<Ware>();
 	/** Session cookie value to user id. */
-	final Map<String, Integer> sessions = new ConcurrentHashMap<String, Integer>();
+	public final Map<String, Integer> sessions = new ConcurrentHashMap<String, Integer>();
 	public final Set<String> clientIds = new CopyOnWriteArraySet<String>();
 	private HttpServer server;
 

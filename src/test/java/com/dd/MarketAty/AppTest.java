@@ -71,11 +71,16 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Waits for the activity that the app starts next, checks its class and builds it. */
-	public static <T extends Activity> T follow(Class<T> expected) {
+	/** Waits for the activity that the app starts next and checks its class. */
+	public static Intent next(Class<? extends Activity> expected) {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		assertEquals(expected.getName(), next[0].getComponent().getClassName());
-		return Robolectric.buildActivity(expected, next[0]).setup().get();
+		return next[0];
+	}
+
+	/** Builds the activity that the app starts next. */
+	public static <T extends Activity> T follow(Class<T> expected) {
+		return Robolectric.buildActivity(expected, next(expected)).setup().get();
 	}
 }
