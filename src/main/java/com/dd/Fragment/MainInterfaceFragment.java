@@ -200,7 +200,6 @@ public class MainInterfaceFragment extends Fragment implements View.OnClickListe
 				int number = Integer.MAX_VALUE/2;
 				int mode = number%listimage.size();
 				int index = number-mode;
-				maininterface_vp.setCurrentItem(index, false);
 				intdots();
 				length = listimage.size();
 				ViewpagerAdp pageimage = new ViewpagerAdp(listimage);
@@ -218,8 +217,9 @@ public class MainInterfaceFragment extends Fragment implements View.OnClickListe
 		        		startActivity(intent);
 					}
 				});
-				// The adapter is set after setCurrentItem, and this ordering is kept as is.
+				// The adapter is set first: ViewPager ignores setCurrentItem while it has no adapter.
 				maininterface_vp.setAdapter(pageimage);
+				maininterface_vp.setCurrentItem(index, false);
 				// Starts a thread that loops forever and advances the pager every 5 seconds;
 				// nothing in this class ever stops it.
 				new Thread(r).start();

@@ -64,7 +64,7 @@ public class CheckUpdate {
 			request.setTitle("大便宜");
 			
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-			request.setDestinationInExternalPublicDir("/download/",
+			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
 					"BigCheap.apk");
 			request.setMimeType("application/vnd.android.package-archive");
 			request.setVisibleInDownloadsUi(true);

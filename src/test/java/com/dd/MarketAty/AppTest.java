@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.dd.Fragment.MainInterfaceFragment;
 
@@ -69,6 +73,19 @@ public abstract class AppTest {
 
 	public static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Pulls a PullToRefreshView down (its content at the top) or up (at the bottom), then waits out its delay. */
+	public static void pull(View view, boolean down) {
+		idleFor(100);
+		((ViewGroup) view).getChildAt(0).scrollTo(0, down ? 0 : 1 << 20);
+		float from = down ? 100 : 300, to = down ? 300 : 100;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, from, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, (from + to) / 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, to, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, to, 0));
+		idleFor(1000);
 	}
 
 	/** Waits for the activity that the app starts next and checks its class. */
