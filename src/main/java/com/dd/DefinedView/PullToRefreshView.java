@@ -25,6 +25,7 @@ public class PullToRefreshView extends LinearLayout {
 	private final int mTouchSlop;
 	private float mDownY;
 	private boolean mRefreshing;
+	private boolean mPulling;
 
 	public PullToRefreshView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -48,16 +49,27 @@ public class PullToRefreshView extends LinearLayout {
 				: dy < -mTouchSlop && !content.canScrollVertically(1);
 	}
 
+	/** Takes the gesture from the content once it pulls past the content's top or bottom. */
 	@Override
-	public boolean onInterceptTouchEvent(MotionEvent ev) {
+	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			mDownY = ev.getY();
+			mPulling = false;
+		} else if (ev.getAction() == MotionEvent.ACTION_MOVE && !mPulling && canPull(ev.getY() - mDownY)) {
+			mPulling = true;
+			MotionEvent cancel = MotionEvent.obtain(ev);
+			cancel.setAction(MotionEvent.ACTION_CANCEL);
+			super.dispatchTouchEvent(cancel);
+			cancel.recycle();
 		}
-		return ev.getAction() == MotionEvent.ACTION_MOVE && canPull(ev.getY() - mDownY);
+		return mPulling ? onTouchEvent(ev) : super.dispatchTouchEvent(ev);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
+		if (!mPulling) {
+			return super.onTouchEvent(ev);
+		}
 		float dy = ev.getY() - mDownY;
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_MOVE:

@@ -35,10 +35,6 @@ public class AccountTest extends AppTest {
 		((TextView) ((android.app.Activity) screen).findViewById(id)).setText(text);
 	}
 
-	static void toast(String text) {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void logInSavesTheUserAndTheSessionCookie() {
 		LoginAty login = Robolectric.buildActivity(LoginAty.class).setup().get();

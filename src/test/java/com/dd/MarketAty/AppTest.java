@@ -55,20 +55,24 @@ public abstract class AppTest {
 		backend.stop();
 	}
 
-	/** Runs the main looper until the condition holds, as replies arrive from other threads. */
+	/** Runs the main looper, its clock moving on, until the condition holds, as replies arrive from other threads. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			idleFor(20);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	public static void toast(String text) {
+		waitFor(() -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 	}
 
 	public static void idleFor(long millis) {

@@ -30,17 +30,22 @@ import com.dd.Fragment.MainInterfaceFragment;
 import com.dd.Fragment.MineFragment;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { RealSleep.class, MainScreenTest.Districts.class })
 public class MainScreenTest extends AppTest {
 
 	static final String PREFIX = "http://127.0.0.1:18080";
@@ -129,5 +134,95 @@ public class MainScreenTest extends AppTest {
 					next(BusinessesAty.class).getStringExtra("url"));
 		}
 		waitFor(() -> pager.getCurrentItem() == start + 1);
+	}
+
+	static void fix(double latitude, double longitude, String district) {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		Districts.district = district;
+	}
+
+	/** The geocoder's answer: the district set for the test's fix. */
+	@Implements(Geocoder.class)
+	public static class Districts {
+		static String district;
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			Address address = new Address(Locale.CHINA);
+			address.setSubLocality(district);
+			return Collections.singletonList(address);
+		}
+	}
+
+	@Test
+	public void waresNearTheUserShowPageByPageAndOpen() {
+		fix(39.9087, 116.3975, "东城区");
+		MainAty main = Robolectric.buildActivity(MainAty.class).setup().get();
+		GridView grid = main.findViewById(R.id.maininterface_gv);
+		waitFor(() -> grid.getAdapter() != null);
+		assertEquals(9, grid.getAdapter().getCount());
+		View item = grid.getAdapter().getView(0, null, grid);
+		assertEquals("电影票1", ((TextView) item.findViewById(R.id.maininter_gv_item_tv)).getText().toString());
+		assertEquals("100金币", ((TextView) item.findViewById(R.id.maininter_gv_item_tv_current)).getText().toString());
+		TextView original = item.findViewById(R.id.maininter_gv_item_tv_original);
+		assertEquals("原价20", original.getText().toString());
+		assertTrue((original.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+		waitFor(() -> ((ImageView) item.findViewById(R.id.maininter_gv_item_ib)).getDrawable() != null);
+
+		View refresh = main.findViewById(R.id.main_pull_refresh_view);
+		pull(refresh, false);
+		assertEquals(18, grid.getAdapter().getCount());
+		pull(refresh, false);
+		int all = grid.getAdapter().getCount();
+		assertTrue(all > 18);
+		pull(refresh, false);
+		assertEquals("再怎么加载也木有了", ShadowToast.getTextOfLatestToast());
+		assertEquals(all, grid.getAdapter().getCount());
+		pull(refresh, true);
+		waitFor(() -> grid.getAdapter().getCount() == 9);
+
+		grid.performItemClick(item, 0, 0);
+		Intent ware = next(BusinessesAty.class);
+		assertEquals(PREFIX + "/car/android/getOne.action?wares_id=1&user_id=0", ware.getStringExtra("url"));
+		assertEquals("附近推荐", ware.getStringExtra("title"));
+		main.findViewById(R.id.interface_nearby).performClick();
+		assertEquals(PREFIX + "/car/android/toNear.action?address=%E4%B8%9C%E5%9F%8E%E5%8C%BA&user_id=0&userlati=39.9087&userlong=116.3975",
+				next(BusinessesAty.class).getStringExtra("url"));
+	}
+
+	@Test
+	public void noWaresNearSaysSoOnce() {
+		fix(30.0, 100.0, "某区");
+		MainAty main = Robolectric.buildActivity(MainAty.class).setup().get();
+		toast("您所在的区域暂无推荐");
+		pull(main.findViewById(R.id.main_pull_refresh_view), true);
+		for (int i = 0; i < 20; i++) {
+			waitFor(() -> true);
+			idleFor(50);
+		}
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void categoriesOpenTheirPages() {
+		MainAty main = Robolectric.buildActivity(MainAty.class).setup().get();
+		main.findViewById(R.id.interface_nearby).performClick();
+		assertEquals("定位失败，无法获取推荐信息", ShadowToast.getTextOfLatestToast());
+		Object[][] categories = { { R.id.interface_hot, "热点", "/car/android/toHot.action" },
+				{ R.id.interface_car, "车子", "/car/android/toClass.action?id=1" },
+				{ R.id.interface_house, "房子", "/car/android/toClass.action?id=2" },
+				{ R.id.interface_eat, "吃喝", "/car/android/toClass.action?id=3" },
+				{ R.id.interface_libertinism, "玩乐", "/car/android/toClass.action?id=4" } };
+		for (Object[] category : categories) {
+			main.findViewById((Integer) category[0]).performClick();
+			Intent page = next(BusinessesAty.class);
+			assertEquals(category[1], page.getStringExtra("title"));
+			assertEquals(PREFIX + category[2], page.getStringExtra("url"));
+		}
 	}
 }
