@@ -99,7 +99,10 @@ public class Backend {
 	}
 
 	public void stop() {
-		server.stop(0);
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
 	}
 
 	public static void main(String[] args) throws IOException {

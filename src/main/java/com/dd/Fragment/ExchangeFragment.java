@@ -124,9 +124,9 @@ public class ExchangeFragment extends Fragment implements View.OnClickListener {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
-							String responseString, Throwable throwable) {
-						super.onFailure(statusCode, headers, responseString,
-								throwable);
+							Throwable throwable, JSONObject errorResponse) {
+						super.onFailure(statusCode, headers, throwable,
+								errorResponse);
 						exchange_tv_gold=(TextView) view.findViewById(R.id.exchange_tv_gold);
 						exchange_tv_gold.setText("您当前金币量为：0");
 						if (getActivity() != null) {

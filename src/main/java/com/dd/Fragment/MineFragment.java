@@ -112,11 +112,10 @@ public class MineFragment extends Fragment implements View.OnClickListener{
 				mine_yesterday_sub.setText("昨日收入:"+yest);
 			}
 			if(status==1){
-				// These colors have an alpha of 0, so both show as fully transparent and the
-				// status makes no visible difference.
-				mine_btn_Businesses.setBackgroundColor(0xFFFFFF);
+				// Opaque white for status 1 and opaque dark grey for the rest, so the status shows.
+				mine_btn_Businesses.setBackgroundColor(0xFFFFFFFF);
 			}else{
-				mine_btn_Businesses.setBackgroundColor(0x2D2D2D);
+				mine_btn_Businesses.setBackgroundColor(0xFF2D2D2D);
 			}
 		};
 	};

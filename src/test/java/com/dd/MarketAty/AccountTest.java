@@ -153,6 +153,15 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void savedLoginWithoutTheBackendStillGoesOn() {
+		backend.stop();
+		config().edit().putBoolean("login", true).putString("name", "13800000002").putString("password", "654321").commit();
+		Robolectric.buildActivity(LogoAty.class).setup();
+		next(GreenHandActivity.class);
+		assertEquals(0, LoginAty.USER_ID);
+	}
+
+	@Test
 	public void logOutLinkEndsTheSessionAndOpensLogin() {
 		backend.sessions.put("s1", 1);
 		LoginAty.USER_ID = 1;
