@@ -31,6 +31,9 @@ import backend.Backend;
 @Config(shadows = RealSleep.class)
 public abstract class AppTest {
 
+	/** The backend's address, the string uri_prefix. */
+	public static final String PREFIX = "http://127.0.0.1:18080";
+
 	protected Backend backend;
 
 	@Before

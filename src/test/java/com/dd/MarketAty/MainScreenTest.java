@@ -48,10 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = { RealSleep.class, MainScreenTest.Districts.class })
 public class MainScreenTest extends AppTest {
 
-	static final String PREFIX = "http://127.0.0.1:18080";
-
-	static void tab(MainAty main, int tab, String title, int text, Class<?> fragment) {
+	static void tab(MainAty main, int tab, String title, int text, int icon, int iconDown, Class<?> fragment) {
 		main.findViewById(tab).performClick();
+		assertEquals(iconDown, shadowOf(main.findViewById(icon).getBackground()).getCreatedFromResId());
 		main.getSupportFragmentManager().executePendingTransactions();
 		assertEquals(title, ((TextView) main.findViewById(R.id.main_title_tv)).getText().toString());
 		assertEquals(0xFFFDB900, ((TextView) main.findViewById(text)).getCurrentTextColor());
@@ -61,17 +60,19 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void tabsShowTheirScreensAndTheTitleBarButtonsOpenTheirs() {
 		MainAty main = Robolectric.buildActivity(MainAty.class).setup().get();
-		tab(main, R.id.main_ll_exchange, "兑换", R.id.main_tv_exchange, ExchangeFragment.class);
+		tab(main, R.id.main_ll_exchange, "兑换", R.id.main_tv_exchange, R.id.main_btn_exchange, R.drawable.below_navigation_exchange_down, ExchangeFragment.class);
 		assertEquals(0xFF979797, ((TextView) main.findViewById(R.id.main_tv_mian)).getCurrentTextColor());
+		assertEquals(R.drawable.below_navigation_mian, shadowOf(main.findViewById(R.id.main_btn_mian).getBackground()).getCreatedFromResId());
 		main.findViewById(R.id.main_ll_give).performClick();
 		next(LoginAty.class);
 		MainAty.LOGIN = true;
-		tab(main, R.id.main_ll_give, "免费送", R.id.main_tv_give, GiveFragment.class);
-		tab(main, R.id.main_ll_mine, "我", R.id.main_tv_mine, MineFragment.class);
+		tab(main, R.id.main_ll_give, "免费送", R.id.main_tv_give, R.id.main_btn_give, R.drawable.below_navigation_give_down, GiveFragment.class);
+		tab(main, R.id.main_ll_mine, "我", R.id.main_tv_mine, R.id.main_btn_mine, R.drawable.below_navigation_mine_down, MineFragment.class);
+		assertEquals(R.drawable.settings, shadowOf(main.findViewById(R.id.main_enregister_btn).getBackground()).getCreatedFromResId());
 		main.findViewById(R.id.main_enregister_ll).performClick();
 		next(SettingAty.class);
 
-		tab(main, R.id.main_ll_mian, "大便宜", R.id.main_tv_mian, MainInterfaceFragment.class);
+		tab(main, R.id.main_ll_mian, "大便宜", R.id.main_tv_mian, R.id.main_btn_mian, R.drawable.below_navigation_mian_down, MainInterfaceFragment.class);
 		main.findViewById(R.id.main_search_btn).performClick();
 		next(SearchAty.class);
 		main.findViewById(R.id.main_enregister_ll).performClick();

@@ -28,8 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class TabsTest extends AppTest {
 
-	static final String PREFIX = "http://127.0.0.1:18080";
-
 	static MainAty mainLoggedIn(int user) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putInt("USER_ID", user)
 				.putString("cookie", "abc; domain=127.0.0.1").putString("cookiename", "JSESSIONID").commit();

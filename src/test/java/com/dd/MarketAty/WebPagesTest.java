@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class WebPagesTest extends AppTest {
 
-	static final String PREFIX = "http://127.0.0.1:18080";
-
 	@Before
 	public void signIn() {
 		LoginAty.USER_ID = 1;
