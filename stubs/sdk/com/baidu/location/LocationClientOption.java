@@ -10,12 +10,10 @@ public class LocationClientOption {
 		Hight_Accuracy, Battery_Saving, Device_Sensors
 	}
 
-	LocationMode mode = LocationMode.Hight_Accuracy;
 	int scanSpan;
 	boolean openGps;
 
 	public void setLocationMode(LocationMode mode) {
-		this.mode = mode;
 	}
 
 	public void setCoorType(String coorType) {

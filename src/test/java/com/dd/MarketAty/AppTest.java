@@ -74,6 +74,12 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Runs the main looper for a while of real time, so that replies which may come have come. */
+	public static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	public static void toast(String text) {
 		waitFor(() -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 	}

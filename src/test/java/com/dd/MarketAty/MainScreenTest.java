@@ -88,10 +88,7 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void newVersionOffersTheDownloadAndCancelStopsTheCheck() {
 		Robolectric.buildActivity(MainAty.class).setup();
-		for (int i = 0; i < 20; i++) {
-			waitFor(() -> true);
-			idleFor(50);
-		}
+		settle(1000);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		backend.versionName = "2.0";
@@ -202,10 +199,7 @@ public class MainScreenTest extends AppTest {
 		MainAty main = Robolectric.buildActivity(MainAty.class).setup().get();
 		toast("您所在的区域暂无推荐");
 		pull(main.findViewById(R.id.main_pull_refresh_view), true);
-		for (int i = 0; i < 20; i++) {
-			waitFor(() -> true);
-			idleFor(50);
-		}
+		settle(1000);
 		assertEquals(1, ShadowToast.shownToastCount());
 	}
 

@@ -31,8 +31,7 @@ public class StartApp extends AppTest {
 		Activity screen = Robolectric.buildActivity(LogoAty.class).setup().get();
 		long quiet = System.currentTimeMillis() + 6000;
 		while (System.currentTimeMillis() < quiet) {
-			waitFor(() -> true);
-			Thread.sleep(100);
+			settle(100);
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())

@@ -82,18 +82,16 @@ public class WebPagesTest extends AppTest {
 		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(page.isFinishing());
 
-		{
-			com.dd.Fragment.MainInterfaceFragment.Latitude = 39.9;
-			com.dd.Fragment.MainInterfaceFragment.Longitude = 116.4;
-			ProgressWebView near = open(BusinessesAty.class, PREFIX + "/car/android/toNear.action?address=x", "附近")
-					.findViewById(R.id.businesses_wv);
-			link(near, PREFIX + "/car/android/check.action?type=");
-			assertEquals(PREFIX + "/car/android/check.action?type=2&userlati=39.9&userlong=116.4", loaded(near));
-			ProgressWebView other = open(BusinessesAty.class, PREFIX + "/car/android/toClass.action?id=1", "车子")
-					.findViewById(R.id.businesses_wv);
-			link(other, PREFIX + "/car/android/check.action?type=");
-			assertEquals(PREFIX + "/car/android/check.action?type=0", loaded(other));
-		}
+		com.dd.Fragment.MainInterfaceFragment.Latitude = 39.9;
+		com.dd.Fragment.MainInterfaceFragment.Longitude = 116.4;
+		ProgressWebView near = open(BusinessesAty.class, PREFIX + "/car/android/toNear.action?address=x", "附近")
+				.findViewById(R.id.businesses_wv);
+		link(near, PREFIX + "/car/android/check.action?type=");
+		assertEquals(PREFIX + "/car/android/check.action?type=2&userlati=39.9&userlong=116.4", loaded(near));
+		ProgressWebView other = open(BusinessesAty.class, PREFIX + "/car/android/toClass.action?id=1", "车子")
+				.findViewById(R.id.businesses_wv);
+		link(other, PREFIX + "/car/android/check.action?type=");
+		assertEquals(PREFIX + "/car/android/check.action?type=0", loaded(other));
 
 		link(web, PREFIX + "/car/android/logOut.action?user_id=1");
 		next(LoginAty.class);
