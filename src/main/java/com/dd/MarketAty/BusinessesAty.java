@@ -71,6 +71,7 @@ public class BusinessesAty extends Activity
 		Intent intent = this.getIntent();
 		url = intent.getStringExtra("url");
 		businesses_title = (TextView) this.findViewById(R.id.businesses_title);
+		CookieSyncManager.createInstance(this);
 		CookieManager cm = CookieManager.getInstance(); // 这样就把httpclient中的Cookies同步给了webview
 		cm.removeAllCookie();
 		cm.setAcceptCookie(true);

@@ -42,6 +42,7 @@ public class PurchaseAty extends Activity {
 		purchase_wv = (ProgressWebView) findViewById(R.id.purchase_wv);
 
 		// /添加cookie
+		CookieSyncManager.createInstance(this);
 		CookieManager cookieManager = CookieManager.getInstance();
 
 		// 移除cookie缓存
