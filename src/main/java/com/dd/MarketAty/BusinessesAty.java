@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -178,6 +179,10 @@ public class BusinessesAty extends Activity
 					businesses_title.setText("修改收货地址");
 					view.loadUrl(url);
 				}
+				else if (!url.startsWith(getText(R.string.uri_prefix) + "/"))
+				{// 外部链接交给浏览器打开，不在带js接口的页面中加载
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
 				else if(url.indexOf("check")>0)
 				{
 					System.out.println(url);
@@ -208,7 +213,7 @@ public class BusinessesAty extends Activity
 				if (businesses_wv != null)
 				{
 					System.out.println(url+"---------------"+businesses_wv.getUrl());
-					if (businesses_wv.getUrl().equals(url))
+					if (businesses_wv.getUrl() == null || businesses_wv.getUrl().equals(url))
 					{
 						finish();
 					} else
@@ -284,7 +289,7 @@ public class BusinessesAty extends Activity
 				if (businesses_wv != null)
 				{
 					System.out.println(url+businesses_wv.getUrl());
-					if (businesses_wv.getUrl().equals(url))
+					if (businesses_wv.getUrl() == null || businesses_wv.getUrl().equals(url))
 					{
 						finish();
 					} else

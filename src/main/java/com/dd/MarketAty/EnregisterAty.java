@@ -194,7 +194,7 @@ public class EnregisterAty extends Activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (enregister_wv != null)
+		if (enregister_wv != null && keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			enregister_wv.back(keyCode, event);
 		}

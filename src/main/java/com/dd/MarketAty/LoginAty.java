@@ -156,7 +156,7 @@ public class LoginAty extends Activity implements View.OnClickListener {
 						System.out.println(response);
 						try {
 
-							USER_ID = response.getInt("id");
+							USER_ID = response.optInt("id");
 							USER_NAME = login_et_name.getText().toString();
 
 							if (response.getInt("reply") == 3) {
@@ -200,6 +200,13 @@ public class LoginAty extends Activity implements View.OnClickListener {
 								throwable);
 						dialog.dismiss();
 						System.out.println(statusCode);
+					}
+
+					// 无响应体（如断网）时走这个重载
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, (String) null, throwable);
 					}
 
 				});

@@ -149,6 +149,7 @@ public class LogoAty extends Activity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							new Thread(r).start();// 开始
 						}
 
 					}

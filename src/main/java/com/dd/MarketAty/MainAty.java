@@ -330,6 +330,7 @@ public class MainAty extends FragmentActivity implements View.OnClickListener{
 					if(GiveFragment.give_wv!=null){
 						if (GiveFragment.give_wv.canGoBack()) {
 							GiveFragment.give_wv.goBack();
+							return true;
 						}else{
 							if (keyCode == KeyEvent.KEYCODE_BACK&& event.getAction() == KeyEvent.ACTION_DOWN) {
 								if ((System.currentTimeMillis() - exitTime) > 2000) {

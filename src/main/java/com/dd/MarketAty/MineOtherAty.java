@@ -3,12 +3,14 @@ package com.dd.MarketAty;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.dd.DefinedView.LoadingDialog;
 import com.dd.DefinedView.ProgressWebView;
@@ -75,6 +77,7 @@ public class MineOtherAty extends Activity {
 										public void onFailure(int statusCode,
 												Header[] headers, byte[] responseBody,
 												Throwable error) {
+											Toast.makeText(MineOtherAty.this, "网络不畅", Toast.LENGTH_SHORT).show();
 										}
 
 										@Override
@@ -108,6 +111,9 @@ public class MineOtherAty extends Activity {
 									Intent intent = new Intent();
 									intent.setClass(MineOtherAty.this, RetrieveAty.class);
 									startActivity(intent);
+								}else if(!url.startsWith(getText(R.string.uri_prefix)+"/")){
+									//外部链接交给浏览器打开，不在带js接口的页面中加载
+									startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 								}else{
 									view.loadUrl(url);
 								}
@@ -124,8 +130,10 @@ public class MineOtherAty extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (mineother_wv != null)
+		if (mineother_wv != null && keyCode == KeyEvent.KEYCODE_BACK) {
 			mineother_wv.back(keyCode, event);
+			return true;
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 	

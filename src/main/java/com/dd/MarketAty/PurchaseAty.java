@@ -2,6 +2,7 @@ package com.dd.MarketAty;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -104,6 +105,9 @@ public class PurchaseAty extends Activity {
 					intent.setClass(PurchaseAty.this, LoginAty.class);
 					startActivity(intent);
 					finish();
+				}else if(isServerUrl(PurchaseAty.this.url) && !isServerUrl(url)){
+				//带js接口的页面中，外部链接交给浏览器打开
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				}else {
 					view.loadUrl(url);
 				}
@@ -125,11 +129,11 @@ public class PurchaseAty extends Activity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (purchase_wv != null) {
+		if (purchase_wv != null && keyCode == KeyEvent.KEYCODE_BACK) {
 			purchase_wv.back(keyCode, event);
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -47,6 +47,7 @@ public class RegisteredAty extends Activity {
 	TextView registered_title_tv;// 标题文字
 	LoadingDialog dialog;// 加载
 	boolean isone = true;
+	TimeCount timeCount;// 验证码倒计时
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +95,7 @@ public class RegisteredAty extends Activity {
 
 				if (!TextUtils.isEmpty(registered_et_phone.getText().toString())) {
 					SMSSDK.getVerificationCode("86", registered_et_phone.getText().toString());// 获取验证码（国家标识，接收验证码电话）
-					TimeCount timeCount = new TimeCount(80000, 1000);
+					timeCount = new TimeCount(80000, 1000);
 					timeCount.start();
 				} else {
 					Toast.makeText(RegisteredAty.this, "电话不能为空", 1).show();
@@ -181,6 +182,8 @@ public class RegisteredAty extends Activity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				dialog.dismiss();
+				Toast.makeText(RegisteredAty.this, "网络不畅", Toast.LENGTH_SHORT).show();
 			}
 		});
 
@@ -206,7 +209,7 @@ public class RegisteredAty extends Activity {
 				super.onSuccess(statusCode, headers, response);
 				dialog.dismiss();
 				try {
-					LoginAty.USER_ID = response.getInt("id");
+					LoginAty.USER_ID = response.optInt("id");
 					LoginAty.USER_NAME = name;
 					int reply = response.getInt("reply");
 					if (reply == 3) {
@@ -234,6 +237,14 @@ public class RegisteredAty extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
+				dialog.dismiss();
+				Toast.makeText(RegisteredAty.this, "网络不畅", Toast.LENGTH_SHORT).show();
+			}
+
+			// 无响应体（如断网）时走这个重载
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, (String) null, throwable);
 			}
 
 		});
@@ -317,6 +328,9 @@ public class RegisteredAty extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timeCount != null) {
+			timeCount.cancel();
+		}
 		SMSSDK.unregisterEventHandler(eventHandler); // 在onDestroy方法中注销执行在OnCreate方法中注册的EventHandler
 	}
 

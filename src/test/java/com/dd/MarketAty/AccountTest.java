@@ -54,6 +54,12 @@ public class AccountTest extends AppTest {
 		assertEquals(LoginAty.Cookie, config().getString("cookie", ""));
 		assertEquals("JSESSIONID", LoginAty.Cookiename);
 		assertTrue(backend.sessions.containsKey(LoginAty.Cookie.split(";")[0]));
+
+		backend.stop();
+		LoginAty offline = Robolectric.buildActivity(LoginAty.class).setup().get();
+		offline.findViewById(R.id.login_btn_login).performClick();
+		assertTrue(offline.dialog.isShowing());
+		waitFor(() -> !offline.dialog.isShowing());
 	}
 
 	@Test
@@ -130,6 +136,14 @@ public class AccountTest extends AppTest {
 		type(again, R.id.registered_et_validate, smsCode());
 		again.findViewById(R.id.registered_btn_next).performClick();
 		toast("账号已注册");
+
+		backend.stop();
+		again.findViewById(R.id.registered_tv_validatewaring).performClick();
+		toast("验证码已经发送");
+		type(again, R.id.registered_et_validate, smsCode());
+		again.findViewById(R.id.registered_btn_next).performClick();
+		toast("网络不畅");
+		assertFalse(again.dialog.isShowing());
 	}
 
 	@Test

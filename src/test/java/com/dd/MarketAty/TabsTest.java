@@ -148,8 +148,9 @@ public class TabsTest extends AppTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PREFIX + "/car/android/gift.action");
 		assertNotNull(shadowOf(web).getJavascriptInterface("js_invoke"));
 		shadowOf(web).setCanGoBack(true);
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		press(main, KeyEvent.KEYCODE_BACK);
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertFalse(main.isFinishing());
 		shadowOf(web).setCanGoBack(false);
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());

@@ -59,6 +59,16 @@ public class WebPagesTest extends AppTest {
 		assertTrue(CookieManager.getInstance().getCookie(url).contains("JSESSIONID=abc"));
 	}
 
+	/** A link to another site opens in the browser, away from the page's script bridge. */
+	static void outside(ProgressWebView web) {
+		String shown = loaded(web);
+		link(web, "https://www.example.com/news");
+		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://www.example.com/news", browser.getDataString());
+		assertEquals(shown, loaded(web));
+	}
+
 	@Test
 	public void warePageOpensSignedInAndRoutesItsLinks() {
 		String hot = PREFIX + "/car/android/toHot.action";
@@ -77,6 +87,7 @@ public class WebPagesTest extends AppTest {
 		assertEquals(PREFIX + "/car/android/check.action?type=1", loaded(web));
 		link(web, PREFIX + "/car/android/other.action");
 		assertEquals(PREFIX + "/car/android/other.action", loaded(web));
+		outside(web);
 		page.findViewById(R.id.businesses_back_btn).performClick();
 		assertEquals(hot, loaded(web));
 		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -182,7 +193,14 @@ public class WebPagesTest extends AppTest {
 			assertTrue(page.isFinishing());
 		}
 		MineOtherAty page = open(MineOtherAty.class, PREFIX + "/car/android/list.action?user_id=1", null);
-		link(page.findViewById(R.id.mineother_wv), PREFIX + "/car/login.action");
+		ProgressWebView web = page.findViewById(R.id.mineother_wv);
+		outside(web);
+		press(page, KeyEvent.KEYCODE_VOLUME_UP);
+		shadowOf(web).setCanGoBack(true);
+		press(page, KeyEvent.KEYCODE_BACK);
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertFalse(page.isFinishing());
+		link(web, PREFIX + "/car/login.action");
 		next(LoginAty.class);
 		assertEquals(0, LoginAty.USER_ID);
 		assertFalse(MainAty.LOGIN);
@@ -199,6 +217,7 @@ public class WebPagesTest extends AppTest {
 		assertEquals(buy, loaded(web));
 		signedIn(buy);
 		assertNotNull(shadowOf(web).getJavascriptInterface("js_invoke"));
+		outside(web);
 		link(web, PREFIX + "/car/android/logOut.action?user_id=1");
 		next(LoginAty.class);
 		assertEquals(0, LoginAty.USER_ID);
