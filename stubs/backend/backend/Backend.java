@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's backend server (none can be had here): the endpoints under /car/ that the
- * app requests, answered from the plain data file beside this one (data.txt, pictures in images/).
+ * app requests, answered from the plain data file beside this one (data.txt, pictures in images/,
+ * served for GET as static files are).
  * The web pages that the app shows in its web views are the real backend's and are not served here.
  * Tests start it in-process; main() runs it on its own, on 127.0.0.1:18080.
  */
@@ -49,7 +50,7 @@ public class Backend {
 	public String versionName;
 	String versionUrl;
 	final List<User> users = new CopyOnWriteArrayList<User>();
-	final List<String[]> ads = new ArrayList<String[]>();
+	public final List<String[]> ads = new ArrayList<String[]>();
 	final List<Ware> wares = new ArrayList<Ware>();
 	/** Session cookie value to user id. */
 	public final Map<String, Integer> sessions = new ConcurrentHashMap<String, Integer>();
@@ -116,7 +117,9 @@ public class Backend {
 			Map<String, String> p = params(ex);
 			if (path.startsWith("/car/ueditor/jsp/upload/image/")) {
 				Path file = DIR.resolve("images").resolve(Paths.get(path).getFileName().toString());
-				if (Files.isRegularFile(file)) {
+				if (!ex.getRequestMethod().equals("GET")) {
+					send(ex, 405, "text/plain", new byte[0]);
+				} else if (Files.isRegularFile(file)) {
 					send(ex, 200, "image/png", Files.readAllBytes(file));
 				} else {
 					send(ex, 404, "text/plain", new byte[0]);

@@ -85,9 +85,12 @@ public class ProgressWebView extends WebView {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
-				// A new timer starts on every page start and earlier timers are not cancelled, so
-				// several can be pending after redirects or quick navigation.
-				new TimeCount(outtime, 1000).start();
+				// A new timer starts on every page start and the earlier one is cancelled, so only
+				// the current page can time out.
+				if (timeCount != null) {
+					timeCount.cancel();
+				}
+				timeCount = (TimeCount) new TimeCount(outtime, 1000).start();
 			}
 
 			@Override
@@ -118,6 +121,9 @@ public class ProgressWebView extends WebView {
 	private long outtime=30000;
 	
 	private ProgressBar progressbar;
+
+	/** 当前页面的超时计时 */
+	private TimeCount timeCount;
 
 	private Button button;
 

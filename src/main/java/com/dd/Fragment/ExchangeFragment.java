@@ -59,7 +59,7 @@ public class ExchangeFragment extends Fragment implements View.OnClickListener {
 	int type = 0;
 	int isok;
 	@SuppressWarnings("rawtypes")
-	List<HashMap<String, Object>> list;
+	List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 	int start = 0;
 	/**
 	 * Page size is 10; end grows as more rows are shown and is capped at sub.
@@ -295,6 +295,10 @@ public class ExchangeFragment extends Fragment implements View.OnClickListener {
 					JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				System.out.println(response);
+				// 已切换到现金页时，迟到的回复不改动共用的列表
+				if (type != 0) {
+					return;
+				}
 				try {
 					// A new list per response; an empty "wares" array leaves sub at 0 and shows an
 					// empty list.
@@ -333,8 +337,8 @@ public class ExchangeFragment extends Fragment implements View.OnClickListener {
 					if (sub < end) {
 						end = sub;
 					}
-					// The response is shown only if the free tab is still selected, so a late
-					// reply after switching to cash is dropped; the dialog is still dismissed.
+					// The response is shown only if the free tab is still selected; a late reply
+					// after switching to cash has already returned above.
 					if (type == 0) {
 						message.obj = new ArrayList(list.subList(start, end));
 						message.what = type;
@@ -345,6 +349,11 @@ public class ExchangeFragment extends Fragment implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// 回复不全：不再分页，关闭等待框
+					sub = end = list.size();
+					if (loadingDialog != null) {
+						loadingDialog.dismiss();
+					}
 				}
 			}
 		});
@@ -379,6 +388,10 @@ public class ExchangeFragment extends Fragment implements View.OnClickListener {
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
+				// 已切换到免费页时，迟到的回复不改动共用的列表
+				if (type != 1) {
+					return;
+				}
 				try {
 					System.out.println(response);
 					list = new ArrayList<HashMap<String, Object>>();
@@ -415,7 +428,7 @@ public class ExchangeFragment extends Fragment implements View.OnClickListener {
 						end = sub;
 					}
 					// As with the free tab, a cash response that arrives after switching to free
-					// is parsed but not shown.
+					// has already returned above.
 					if (type == 1) {
 						message.obj = new ArrayList(list.subList(start, end));
 						message.what = type;
@@ -426,6 +439,11 @@ public class ExchangeFragment extends Fragment implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// 回复不全：不再分页，关闭等待框
+					sub = end = list.size();
+					if (loadingDialog != null) {
+						loadingDialog.dismiss();
+					}
 				}
 			}
 		});

@@ -74,6 +74,7 @@ public class GiveFragment extends Fragment {
 		super.onDestroyView();
 		// Clearing the flag means a recreated view stays blank until the flag is set again.
 		MainAty.TOGIVE = false;
+		give_wv = null;
 	}
 	
 	private void into() {

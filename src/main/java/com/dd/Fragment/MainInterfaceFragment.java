@@ -139,6 +139,7 @@ public class MainInterfaceFragment extends Fragment implements View.OnClickListe
 						tesk.add(null);
 					}
 					for(int i = 0;i < img.size();i++){
+						final int index = i;
 						OnLoadImage.onLoadImage(img.get(i).get("img"), new OnLoadImage.OnLoadImageListener() {
 							
 							@Override
@@ -147,14 +148,9 @@ public class MainInterfaceFragment extends Fragment implements View.OnClickListe
 								HashMap<String,Drawable> map = new HashMap<String,Drawable>();
 								Drawable drawable = new BitmapDrawable(bitmap);
 								map.put("imgId", drawable);
-								// Matches the returned url against img to recover the index,
-								// because the callback gets no position; if two entries share a
-								// url, the last matching index wins and one slot stays null.
-								for (int j = 0; j < img.size(); j++) {
-									if(url.equals(img.get(j).get("img"))){
-										msg.what = j;
-									}
-								}
+								// The loop's index is kept, because the callback gets no position
+								// and entries may share a url.
+								msg.what = index;
 								msg.obj = map;
 								handlerdate.sendMessage(msg);
 							}
@@ -220,9 +216,10 @@ public class MainInterfaceFragment extends Fragment implements View.OnClickListe
 				// The adapter is set first: ViewPager ignores setCurrentItem while it has no adapter.
 				maininterface_vp.setAdapter(pageimage);
 				maininterface_vp.setCurrentItem(index, false);
-				// Starts a thread that loops forever and advances the pager every 5 seconds;
-				// nothing in this class ever stops it.
-				new Thread(r).start();
+				// Starts a thread that advances the pager every 5 seconds until onDestroy
+				// interrupts it.
+				carousel = new Thread(r);
+				carousel.start();
 				}
 			}
 		};
@@ -380,8 +377,10 @@ public class MainInterfaceFragment extends Fragment implements View.OnClickListe
 			public void onHeaderRefresh(final PullToRefreshView view) {
 				 pullToRefreshView.postDelayed(new Runnable() {
 		                public void run() {
-		                	// Resets list before the reload; onSuccess replaces it again.
+		                	// Resets list and its count before the reload; onSuccess replaces both
+		                	// again.
 		                	list = new ArrayList<HashMap<String,Object>>();
+		                	sub = 0;
 		                	getGridView();
 		        			pullToRefreshView.onHeaderRefreshComplete();
 		                }
@@ -427,7 +426,7 @@ public class MainInterfaceFragment extends Fragment implements View.OnClickListe
 			List<HashMap<String,Object>> list = (List<HashMap<String,Object>>) msg.obj;
 			GridViewAdp gridViewAdp = new GridViewAdp(list,getActivity());
 			maininterface_gv.setAdapter(gridViewAdp);
-			// Marks the first grid load as done; the location listener then stops overwriting the
+			// Marks the first grid load as done; the location listener then updates the
 			// coordinates and reloads only when the district changes.
 			isload = true;
 			main_sl.smoothScrollTo(0, 0);
@@ -507,10 +506,11 @@ public class MainInterfaceFragment extends Fragment implements View.OnClickListe
 	}
 
 	//定时轮播
+	Thread carousel;
 	Runnable r = new Runnable(){
 		@Override
 		public void run() {
-			while(true){
+			while(!Thread.currentThread().isInterrupted()){
 				SystemClock.sleep(5000);
 				handler.sendEmptyMessage(0);
 				}
@@ -592,9 +592,9 @@ public class MainInterfaceFragment extends Fragment implements View.OnClickListe
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent();
-        // The position indexes the full list; the grid shows a prefix of it starting at start = 0,
-        // so grid positions line up with list entries.
-        intent.putExtra("url", getText(R.string.uri_prefix) + "/car/android/getOne.action?wares_id="+list.get(position).get("id").toString()+"&user_id=" + LoginAty.USER_ID);
+        // The tapped item is read from the grid, which still shows its items while a refresh has
+        // emptied list.
+        intent.putExtra("url", getText(R.string.uri_prefix) + "/car/android/getOne.action?wares_id="+((HashMap<?,?>) parent.getItemAtPosition(position)).get("id").toString()+"&user_id=" + LoginAty.USER_ID);
         intent.putExtra("title", "附近推荐");
         intent.setClass(getActivity(), BusinessesAty.class);
         startActivity(intent);
@@ -602,10 +602,20 @@ public class MainInterfaceFragment extends Fragment implements View.OnClickListe
 	@Override
     public void onStop() {
         super.onStop();
-        // Stops location updates when the fragment is no longer visible; nothing here restarts
-        // them.
+        // Stops location updates when the fragment is no longer visible; onStart restarts them.
         locationClient.stop();
     }
+	@Override
+	public void onStart() {
+		super.onStart();
+		locationClient.start();
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (carousel != null)
+			carousel.interrupt();
+	}
 	//百度位置定位
 	private void toLocation() {
 		LocationClientOption option = new LocationClientOption(); //用户配置定位SDK参数
@@ -632,7 +642,7 @@ public class MainInterfaceFragment extends Fragment implements View.OnClickListe
 				// coordinates are set.
 				if (location.getLocType() == BDLocation.TypeGpsLocation || location.getLocType() == BDLocation.TypeNetWorkLocation) {
 					// Before the first grid load, every fix updates the static coordinates and
-					// district; after it, they are frozen.
+					// district; after it, only a fix in another district does.
 					if (!isload) {
 						Latitude = location.getLatitude();
 						Longitude = location.getLongitude();
@@ -643,6 +653,9 @@ public class MainInterfaceFragment extends Fragment implements View.OnClickListe
 						if (address.equals(location.getDistrict()) && isload) {
 							return;
 						} else {
+							Latitude = location.getLatitude();
+							Longitude = location.getLongitude();
+							address = location.getDistrict();
 							// getGridView uses getActivity() for the cookie store, so it is
 							// skipped once the fragment is detached.
 							if (MainInterfaceFragment.this.getActivity() != null)

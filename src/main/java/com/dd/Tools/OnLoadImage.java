@@ -43,7 +43,7 @@ public class OnLoadImage {
 
 		AsyncHttpClient client = new AsyncHttpClient();
 
-		client.post(imageUrl, new AsyncHttpResponseHandler() {
+		client.get(imageUrl, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {

@@ -38,9 +38,13 @@ public class ProgressWebViewTest extends AppTest {
 		assertEquals(2, shadowOf(web).getGoBackInvocations());
 		assertFalse(web.error);
 
+		client.onPageStarted(web, "http://127.0.0.1:18080/car/android/list.action?user_id=1", null);
+		idleFor(20000);
 		web.loadUrl("http://127.0.0.1:18080/car/android/slow.action");
 		client.onPageStarted(web, "http://127.0.0.1:18080/car/android/slow.action", null);
-		idleFor(31000);
+		idleFor(15000);
+		assertFalse(web.timeont);
+		idleFor(16000);
 		assertTrue(web.timeont);
 		assertEquals("http://127.0.0.1:18080/car/android/slow.action", web.timeouturl);
 		assertEquals(ERROR_PAGE, shadowOf(web).getLastLoadedUrl());

@@ -132,6 +132,15 @@ public class MainScreenTest extends AppTest {
 					next(BusinessesAty.class).getStringExtra("url"));
 		}
 		waitFor(() -> pager.getCurrentItem() == start + 1);
+		TabsTest.open(main, R.id.main_ll_mine);
+		settle(500);
+		int shown = pager.getCurrentItem();
+		settle(5500);
+		assertEquals(shown, pager.getCurrentItem());
+
+		backend.ads.add(new String[] { "14", backend.ads.get(0)[1] });
+		ViewGroup four = Robolectric.buildActivity(MainAty.class).setup().get().findViewById(R.id.maininterface_ll);
+		waitFor(() -> four.getChildCount() == 4);
 	}
 
 	static void fix(double latitude, double longitude, String district) {
@@ -184,6 +193,10 @@ public class MainScreenTest extends AppTest {
 		pull(refresh, true);
 		waitFor(() -> grid.getAdapter().getCount() == 9);
 
+		backend.stop();
+		pull(refresh, true);
+		pull(refresh, false);
+		assertEquals(9, grid.getAdapter().getCount());
 		grid.performItemClick(item, 0, 0);
 		Intent ware = next(BusinessesAty.class);
 		assertEquals(PREFIX + "/car/android/getOne.action?wares_id=1&user_id=0", ware.getStringExtra("url"));
@@ -191,6 +204,11 @@ public class MainScreenTest extends AppTest {
 		main.findViewById(R.id.interface_nearby).performClick();
 		assertEquals(PREFIX + "/car/android/toNear.action?address=%E4%B8%9C%E5%9F%8E%E5%8C%BA&user_id=0&userlati=39.9087&userlong=116.3975",
 				next(BusinessesAty.class).getStringExtra("url"));
+
+		fix(31.2304, 121.4737, "黄浦区");
+		idleFor(20000);
+		assertEquals("黄浦区", MainInterfaceFragment.address);
+		assertEquals(31.2304, MainInterfaceFragment.Latitude, 0);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.ListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dd.DefinedView.ProgressWebView;
@@ -100,6 +101,8 @@ public class TabsTest extends AppTest {
 		TextView gold = main.findViewById(R.id.exchange_tv_gold);
 		waitFor(() -> gold.getText().toString().equals("您当前金币量为：0"));
 		assertEquals("网络不畅", ShadowToast.getTextOfLatestToast());
+		pull(main.findViewById(R.id.exchange_pull_refresh_view), false);
+		assertEquals(0, ((ListView) main.findViewById(R.id.exchange_lv_wares)).getAdapter().getCount());
 	}
 
 	@Test
