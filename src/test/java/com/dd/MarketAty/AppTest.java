@@ -102,6 +102,12 @@ public abstract class AppTest {
 		idleFor(1000);
 	}
 
+	/** Opens a tab of the main screen and lets its fragment take its place. */
+	static void open(MainAty main, int tab) {
+		main.findViewById(tab).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+	}
+
 	/** Presses and releases a key on the screen, as the device delivers it. */
 	public static void press(Activity screen, int keyCode) {
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));

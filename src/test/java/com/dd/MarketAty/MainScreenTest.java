@@ -132,7 +132,7 @@ public class MainScreenTest extends AppTest {
 					next(BusinessesAty.class).getStringExtra("url"));
 		}
 		waitFor(() -> pager.getCurrentItem() == start + 1);
-		TabsTest.open(main, R.id.main_ll_mine);
+		open(main, R.id.main_ll_mine);
 		settle(500);
 		int shown = pager.getCurrentItem();
 		settle(5500);

@@ -36,11 +36,6 @@ public class TabsTest extends AppTest {
 		return Robolectric.buildActivity(MainAty.class).setup().get();
 	}
 
-	static void open(MainAty main, int tab) {
-		main.findViewById(tab).performClick();
-		main.getSupportFragmentManager().executePendingTransactions();
-	}
-
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
