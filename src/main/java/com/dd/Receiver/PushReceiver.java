@@ -53,14 +53,14 @@ public class PushReceiver extends BroadcastReceiver {
 						new AsyncHttpResponseHandler() {
 
 							@Override
-							public void onFailure(int arg0, Header[] arg1,
-									byte[] arg2, Throwable arg3) {
+							public void onFailure(int statusCode, Header[] headers,
+									byte[] responseBody, Throwable error) {
 
 							}
 
 							@Override
-							public void onSuccess(int arg0, Header[] arg1,
-									byte[] arg2) {
+							public void onSuccess(int statusCode, Header[] headers,
+									byte[] responseBody) {
 
 								LogoAty.isFirstIn = false;
 								System.out.println(LogoAty.isFirstIn);

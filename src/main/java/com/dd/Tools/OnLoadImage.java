@@ -46,14 +46,14 @@ public class OnLoadImage {
 		client.get(imageUrl, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
 				// 请求成功把responsebody转化成流写入bitmap中，
 				new BitmapFactory();
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 
-				InputStream is = new ByteArrayInputStream(arg2);
+				InputStream is = new ByteArrayInputStream(responseBody);
 
 				SoftReference<Bitmap> soft = new SoftReference<Bitmap>(
 						BitmapFactory.decodeStream(is, null, options));
@@ -65,8 +65,8 @@ public class OnLoadImage {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 
 				Bitmap bitmap = null;
 				Message msg = new Message();

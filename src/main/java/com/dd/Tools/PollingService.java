@@ -25,7 +25,7 @@ public class PollingService extends Service {
 	String passWord;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 
 		return null;
 	}
@@ -65,24 +65,24 @@ public class PollingService extends Service {
 				params, new JsonHttpResponseHandler() {
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1, String arg2,
-							Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, String responseString,
+							Throwable throwable) {
 
-						super.onFailure(arg0, arg1, arg2, arg3);
-						System.out.println(arg0);
+						super.onFailure(statusCode, headers, responseString, throwable);
+						System.out.println(statusCode);
 					}
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1,
-							JSONObject arg2) {
+					public void onSuccess(int statusCode, Header[] headers,
+							JSONObject response) {
 
-						super.onSuccess(arg0, arg1, arg2);
+						super.onSuccess(statusCode, headers, response);
 						try {
-							LoginAty.USER_ID = arg2.getInt("id");
+							LoginAty.USER_ID = response.getInt("id");
 
 							LoginAty.USER_NAME = userName;
 
-							if (arg2.getInt("reply") == 3) {
+							if (response.getInt("reply") == 3) {
 
 								CookieStore cookieStore = (CookieStore) asyncHttpClient
 										.getHttpContext().getAttribute(
