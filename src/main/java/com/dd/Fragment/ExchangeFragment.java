@@ -29,6 +29,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
+import org.apache.http.client.protocol.ClientContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,11 +103,11 @@ public class ExchangeFragment extends Fragment implements View.OnClickListener {
 							gold=response.getString("usable");
 							exchange_tv_gold.setText("您当前金币量为："+gold);
 							CookieStore cookies = null;
-							// Reads the cookie store from the client's HTTP context under the
-							// "http.cookie-store" key; the loop only logs cookie names.
+							// Reads the cookie store from the client's HTTP context; the loop only
+							// logs cookie names.
 							cookies = (CookieStore) asyncHttpClient
 									.getHttpContext().getAttribute(
-											"http.cookie-store");// 取出cookie
+											ClientContext.COOKIE_STORE);// 取出cookie
 							System.out.println(cookies.getCookies().size());// 打印存活的cookie数量
 							for (int i = 0; i < cookies.getCookies().size(); i++) {
 								Log.e("cookie",

@@ -23,6 +23,7 @@ import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
+import org.apache.http.client.protocol.ClientContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -163,7 +164,7 @@ public class LoginAty extends Activity implements View.OnClickListener {
 
 								CookieStore cookieStore = (CookieStore) asyncHttpClient
 										.getHttpContext().getAttribute(
-												"http.cookie-store");
+												ClientContext.COOKIE_STORE);
 
 								for (int i = 0; i < cookieStore.getCookies()
 										.size(); i++) {

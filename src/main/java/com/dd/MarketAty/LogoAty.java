@@ -17,6 +17,7 @@ import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
+import org.apache.http.client.protocol.ClientContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -51,7 +52,7 @@ public class LogoAty extends Activity {
 		 */
 
 		PollingUtils.startPolling(this, 60 * 20, PollingService.class,
-				"com.dd.Market.service.PollingService");
+				PollingService.ACTION);
 
 		if (MainAty.LOGIN) {
 
@@ -126,7 +127,7 @@ public class LogoAty extends Activity {
 
 								CookieStore cookieStore = (CookieStore) asyncHttpClient
 										.getHttpContext().getAttribute(
-												"http.cookie-store");
+												ClientContext.COOKIE_STORE);
 
 								for (int i = 0; i < cookieStore.getCookies()
 										.size(); i++) {

@@ -180,7 +180,7 @@ public class MainAty extends FragmentActivity implements View.OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		SharedPreferences sharedPre = getSharedPreferences("config",0);
+		SharedPreferences sharedPre = getSharedPreferences("config",MODE_PRIVATE);
 		LoginAty.USER_ID = sharedPre.getInt("USER_ID", 0);
 		LoginAty.Cookie = sharedPre.getString("cookie", "");
 		LoginAty.Cookiename = sharedPre.getString("cookiename", "");

@@ -139,7 +139,7 @@ public class MineOtherAty extends Activity {
 	
 
 	public void saveLogin(String userName) {
-		SharedPreferences user = getSharedPreferences("config", 0);// 存数据
+		SharedPreferences user = getSharedPreferences("config", MODE_PRIVATE);// 存数据
 		SharedPreferences.Editor editor = user.edit();
 		editor.clear();
 		editor.putString("name",userName);

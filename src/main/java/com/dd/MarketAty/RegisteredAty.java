@@ -98,7 +98,7 @@ public class RegisteredAty extends Activity {
 					timeCount = new TimeCount(80000, 1000);
 					timeCount.start();
 				} else {
-					Toast.makeText(RegisteredAty.this, "电话不能为空", 1).show();
+					Toast.makeText(RegisteredAty.this, "电话不能为空", Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -115,7 +115,7 @@ public class RegisteredAty extends Activity {
 						registered_ll_next.setVisibility(View.VISIBLE);
 						registered_btn_next.setText("完成");
 					} else {
-						Toast.makeText(RegisteredAty.this, "电话不能为空", 1).show();
+						Toast.makeText(RegisteredAty.this, "电话不能为空", Toast.LENGTH_LONG).show();
 					}
 				} else {
 					if (password.length() >= 6) {
@@ -124,13 +124,13 @@ public class RegisteredAty extends Activity {
 								SMSSDK.submitVerificationCode("86", registered_et_phone.getText().toString(),
 										registered_et_validate.getText().toString());
 							} else {
-								Toast.makeText(RegisteredAty.this, "验证码不能为空", 1).show();
+								Toast.makeText(RegisteredAty.this, "验证码不能为空", Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(RegisteredAty.this, "两次密码不一致", 1).show();
+							Toast.makeText(RegisteredAty.this, "两次密码不一致", Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(RegisteredAty.this, "密码长度不足6位", 1).show();
+						Toast.makeText(RegisteredAty.this, "密码长度不足6位", Toast.LENGTH_LONG).show();
 					}
 				}
 
@@ -227,7 +227,7 @@ public class RegisteredAty extends Activity {
 						startActivity(intent);
 						finish();
 					} else {
-						Toast.makeText(RegisteredAty.this, "账号密码错误", 0).show();
+						Toast.makeText(RegisteredAty.this, "账号密码错误", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -290,18 +290,18 @@ public class RegisteredAty extends Activity {
 					dialog.show();
 					toRegistra(name, password, registered);
 				} else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
-					Toast.makeText(getApplicationContext(), "验证码已经发送", 0).show();
+					Toast.makeText(getApplicationContext(), "验证码已经发送", Toast.LENGTH_SHORT).show();
 					if (dialog != null) {
 						dialog.dismiss();
 					}
 					isone = false;
 				} else {
-					Toast.makeText(getApplicationContext(), "验证码发送失败", 0).show();
+					Toast.makeText(getApplicationContext(), "验证码发送失败", Toast.LENGTH_SHORT).show();
 				}
 
 			} else {
 				((Throwable) data).printStackTrace();
-				Toast.makeText(RegisteredAty.this, "验证码错误", 0).show();
+				Toast.makeText(RegisteredAty.this, "验证码错误", Toast.LENGTH_SHORT).show();
 			}
 		};
 	};

@@ -72,7 +72,7 @@ public class CheckUpdate {
 
 			// 储存下载ID
 			SharedPreferences sPreferences = context
-					.getSharedPreferences("downloadplato", 0);
+					.getSharedPreferences("downloadplato", Context.MODE_PRIVATE);
 			sPreferences.edit().putLong("plato", reference).commit();
 
 		} else {
