@@ -214,7 +214,7 @@ public class ProgressWebView extends WebView {
 
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-		AbsoluteLayout.LayoutParams lp = (android.widget.AbsoluteLayout.LayoutParams) progressbar
+		AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) progressbar
 				.getLayoutParams();
 		lp.x = l;
 		lp.y = t;
@@ -319,8 +319,6 @@ public class ProgressWebView extends WebView {
 
 		@Override
 		public void onTick(long millisUntilFinished) {
-			@SuppressWarnings("unused")
-			int progress = getProgress();
 		}
 
 		@Override

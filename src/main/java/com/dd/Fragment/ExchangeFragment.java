@@ -102,10 +102,9 @@ public class ExchangeFragment extends Fragment implements View.OnClickListener {
 							exchange_tv_gold=(TextView) view.findViewById(R.id.exchange_tv_gold);
 							gold=response.getString("usable");
 							exchange_tv_gold.setText("您当前金币量为："+gold);
-							CookieStore cookies = null;
 							// Reads the cookie store from the client's HTTP context; the loop only
 							// logs cookie names.
-							cookies = (CookieStore) asyncHttpClient
+							CookieStore cookies = (CookieStore) asyncHttpClient
 									.getHttpContext().getAttribute(
 											ClientContext.COOKIE_STORE);// 取出cookie
 							System.out.println(cookies.getCookies().size());// 打印存活的cookie数量

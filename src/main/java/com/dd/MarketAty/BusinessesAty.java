@@ -237,8 +237,6 @@ public class BusinessesAty extends Activity
 			{// 分享
 
 				String targetUrl = businesses_wv.getUrl();
-				int i = targetUrl.indexOf("?");
-				int j = targetUrl.indexOf("&");
 				String s = targetUrl.substring(targetUrl.indexOf("=") + 1,
 						targetUrl.indexOf("&"));
 				System.out.println(s);

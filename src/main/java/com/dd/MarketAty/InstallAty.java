@@ -1,7 +1,6 @@
 package com.dd.MarketAty;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -12,7 +11,6 @@ public class InstallAty extends Activity
 	{
 		super.onCreate(savedInstanceState);
 
-		Intent intent = getIntent();
 		Log.e("install", "open");
 		System.out.println("- -");
 	}

@@ -285,7 +285,6 @@ public class RegisteredAty extends Activity {
 				if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
 					String name = registered_et_phone.getText().toString();
 					String password = registered_et_passwordfirst.getText().toString();
-					registered_et_passwordnext.getText().toString();
 					String registered = registered_et_invitation.getText().toString();
 					dialog.show();
 					toRegistra(name, password, registered);

@@ -49,7 +49,6 @@ public class OnLoadImage {
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
 				// 请求成功把responsebody转化成流写入bitmap中，
-				new BitmapFactory();
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 
@@ -68,9 +67,8 @@ public class OnLoadImage {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
 
-				Bitmap bitmap = null;
 				Message msg = new Message();
-				msg.obj = bitmap;
+				msg.obj = null;
 				handler.sendMessage(msg);
 
 			}
