@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.ListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dd.DefinedView.ProgressWebView;
